@@ -3,6 +3,7 @@ package com.example.winbox.services;
 import android.os.Handler;
 import android.util.Log;
 
+import com.example.winbox.BuildConfig;
 import com.example.winbox.enums.FCMTopics;
 import com.example.winbox.services.apis.Response;
 import com.example.winbox.services.apis.fcm.FCMConnector;
@@ -66,7 +67,7 @@ public class FCMService {
                         subscribeToAllChannels();
 
                         // Send FCM token to server
-                        sendFCMToken("https://api.backend.example/api/fcm/register");
+                        sendFCMToken(BuildConfig.FCM_SERVER_URL);
                     } else {
                         Log.e(TAG, "❌ Failed to initialize FCM token", task.getException());
 

@@ -21,7 +21,7 @@ public final class BuildConfig {
     S3_METADATA_URL = "https://storage.example/winbox/pro/app-metadata.json";
     WEB_BASE_URL = "https://web.frontend.example/";
     ADMIN_BACKEND_URL = "https://admin.backend.example";
-    FCM_SERVER_URL = "https://api.backend.example/api/fcm/register";
+    FCM_SERVER_URL = "${fcm.server.url}";
     IS_DEV = false;
     ENCRYPTION_KEY = "REPLACE_WITH_KEY";
   }
