@@ -32,8 +32,8 @@ public class FCMService {
     private static final int MAX_TOKEN_RETRY_ATTEMPTS = 5;
     private static final long TOKEN_RETRY_DELAY_MS = 3000; // 3 seconds
     /**
-     * Counts failed fetches in the current run and is reset to 0 on success. With a limit of 5 and
-     * a 3 s delay, a run makes at most 5 fetches spread over at least 12 s.
+     * Counts failed fetches in the current run and is reset to 0 on success or when the run gives
+     * up. With a limit of 5 and a 3 s delay, a run makes at most 5 fetches spread over at least 12 s.
      */
     private int tokenRetryAttempts = 0;
 
@@ -73,8 +73,6 @@ public class FCMService {
 
                         // Retry logic
                         tokenRetryAttempts++;
-                        // After the fifth failure the counter stays at 5, so
-                        // retryTokenInitialization no longer starts a fetch either.
                         if (tokenRetryAttempts < MAX_TOKEN_RETRY_ATTEMPTS) {
                             // new Handler() binds to the looper of the listener's thread, here the
                             // main thread.
@@ -86,6 +84,8 @@ public class FCMService {
                             }, TOKEN_RETRY_DELAY_MS);
                         } else {
                             Log.e(TAG, "Max retry attempts reached for FCM token initialization");
+                            // The run is over; a manual retry starts a new one.
+                            tokenRetryAttempts = 0;
                         }
                     }
                 });
@@ -110,13 +110,17 @@ public class FCMService {
 
         // Each subscription completes asynchronously. The loop returns before any result arrives,
         // so the flag is still false right after this call.
+        int[] topicsLeft = {allTopics.length};
         for (String topic : allTopics) {
             subscribeToTopic(topic, new TopicCallback() {
                 @Override
                 public void onSuccess(String topic) {
                     Log.d(TAG, "Successfully subscribed to channel: " + topic);
-                    // Any one topic succeeding sets the flag. Failed topics are only logged.
-                    isSubscribedToTopics = true;
+                    // The flag is set once every topic has succeeded. A failed topic leaves it
+                    // false, so a later call subscribes again.
+                    if (--topicsLeft[0] == 0) {
+                        isSubscribedToTopics = true;
+                    }
                 }
 
                 @Override
@@ -373,8 +377,7 @@ public class FCMService {
      * Manual retry for FCM token initialization
      */
     public void retryTokenInitialization() {
-        // Does nothing once the automatic retries are used up, because the counter is reset only
-        // on success.
+        // After the automatic retries are used up, this starts a new run of tries.
         if (!isTokenReady && tokenRetryAttempts < MAX_TOKEN_RETRY_ATTEMPTS) {
             Log.d(TAG, "Manual retry of FCM token initialization");
             initializeFCMTokenWithRetry();

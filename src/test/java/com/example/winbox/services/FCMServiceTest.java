@@ -63,7 +63,7 @@ public class FCMServiceTest {
     }
 
     @Test
-    public void failingTokenFetchIsTriedFiveTimesThreeSecondsApart() {
+    public void failingTokenFetchIsTriedFiveTimesThenManualRetryStartsAgain() {
         messaging.setTokenError(new IllegalStateException("SERVICE_NOT_AVAILABLE"));
         FCMService service = new FCMService();
 
@@ -74,10 +74,13 @@ public class FCMServiceTest {
         runMainLooper(60_000);
         assertEquals(5, logged("Initializing FCM token"));
 
-        service.retryTokenInitialization();
-        runMainLooper(60_000);
-        assertEquals(5, logged("Initializing FCM token"));
         assertFalse(service.isTokenReady());
+
+        // With the tries used up, a manual retry starts a new run
+        messaging.setTokenError(null);
+        service.retryTokenInitialization();
+        runMainLooper(0);
+        assertTrue(service.isTokenReady());
     }
 
     @Test
