@@ -377,8 +377,9 @@ public class FCMService {
      * Manual retry for FCM token initialization
      */
     public void retryTokenInitialization() {
-        // After the automatic retries are used up, this starts a new run of tries.
-        if (!isTokenReady && tokenRetryAttempts < MAX_TOKEN_RETRY_ATTEMPTS) {
+        // After the automatic retries are used up, this starts a new run of tries (the counter
+        // goes back to 0 when a run gives up).
+        if (!isTokenReady) {
             Log.d(TAG, "Manual retry of FCM token initialization");
             initializeFCMTokenWithRetry();
         }
