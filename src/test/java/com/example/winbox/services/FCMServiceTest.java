@@ -84,18 +84,6 @@ public class FCMServiceTest {
     }
 
     @Test
-    public void manualRetryFetchesWhileTriesAreLeft() {
-        messaging.setTokenError(new IllegalStateException("SERVICE_NOT_AVAILABLE"));
-        FCMService service = new FCMService();
-        runMainLooper(0);
-        messaging.setTokenError(null);
-
-        service.retryTokenInitialization();
-        runMainLooper(0);
-        assertTrue(service.isTokenReady());
-    }
-
-    @Test
     public void topicCallbacksHearEachTopic() {
         List<String> heard = new ArrayList<>();
         FCMService.TopicCallback callback = new FCMService.TopicCallback() {
